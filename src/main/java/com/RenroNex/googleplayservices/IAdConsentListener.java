@@ -5,7 +5,7 @@ package com.renronex.googleplayservices;
  */
 public interface IAdConsentListener {
 	/**
-	 * Reports the consent state. errorDescription carries the error text, if any.
+	 * Reports the consent state. adProvidersInfo holds one 'id|name|privacy policy url' line per ad provider.
 	 */
-	void onAdConsentInfo(boolean canRequestAds, boolean canShowPersonalizedAds, boolean isPrivacyOptionsRequired, boolean isConsentRequired, String errorDescription);
+	void onAdConsentInfo(boolean hasConsented, boolean hasAcceptedPersonalizedAds, boolean isUnderAgeOfConsent, boolean userLocationRequiresConsent, String adProvidersInfo);
 }

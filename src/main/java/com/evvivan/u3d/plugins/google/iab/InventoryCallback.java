@@ -19,7 +19,7 @@ class InventoryCallback implements InventoryQueryListener{;
         if ((mainResult == null || mainResult.isSuccess())){
         	
         	 mainOK = true;
-             mainErrCode = mainResult.getResponse();
+             mainErrCode = mainResult == null ? 0 : mainResult.getResponse();
              if(subResult != null){
              	
             	 subOK = subResult.isSuccess();

@@ -44,14 +44,18 @@ public class BannerManagerTest {
         return activity.findViewById(android.R.id.content);
     }
 
+    private static void showOverlay(String adUnit, Recorder ads, Activity activity) {
+        BannerManager.prepare(adUnit, null, TOP_CENTER, Color.BLACK, ads, activity);
+        BannerManager.showBanner();
+        idle();
+    }
+
     @Test
     public void overlayBannerLoadsWithTheConsentFlag() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         prepareConsent(activity, AD_UNIT, 2);
         Recorder ads = new Recorder();
-        BannerManager.prepare(AD_UNIT, null, TOP_CENTER, Color.BLACK, ads, activity);
-        BannerManager.showBanner();
-        idle();
+        showOverlay(AD_UNIT, ads, activity);
 
         assertEquals(List.of("loaded true"), ads.heard);
         assertTrue(BannerManager.isBannerShowing());
@@ -91,9 +95,7 @@ public class BannerManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         prepareConsent(activity, AD_UNIT, 2);
         Recorder ads = new Recorder();
-        BannerManager.prepare(AD_UNIT, null, TOP_CENTER, Color.BLACK, ads, activity);
-        BannerManager.showBanner();
-        idle();
+        showOverlay(AD_UNIT, ads, activity);
         BannerManager.pauseAds();
         BannerManager.resumeAds();
         BannerManager.loadAd();
@@ -102,10 +104,8 @@ public class BannerManagerTest {
 
         AdView first = (AdView) content(activity).getChildAt(0);
         String otherAdUnit = "ca-app-pub-0123456789012345/9876543210";
-        BannerManager.prepare(otherAdUnit, null, TOP_CENTER, Color.BLACK, ads, activity);
+        showOverlay(otherAdUnit, ads, activity);
         assertNull(first.getParent());
-        BannerManager.showBanner();
-        idle();
         AdView second = (AdView) content(activity).getChildAt(0);
         assertNotSame(first, second);
         assertEquals(otherAdUnit, second.getAdUnitId());
@@ -122,9 +122,7 @@ public class BannerManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         prepareConsent(activity, PUBLISHER, 1);
         Recorder ads = new Recorder();
-        BannerManager.prepare(AD_UNIT, null, TOP_CENTER, Color.BLACK, ads, activity);
-        BannerManager.showBanner();
-        idle();
+        showOverlay(AD_UNIT, ads, activity);
         AdConsentManager.setUserConsent(PUBLISHER, true, false, activity);
         idle();
         assertEquals(List.of("loaded false", "loaded true"), ads.heard);

@@ -104,20 +104,18 @@ public final class AdConsentManager
 	{
 		List<String> publisherIds = Arrays.asList(parsePublishers(forAdmobPublisherOrAdUnitIds));
 		// Every publisher reported by the last prepare must appear in this call. Extra ids are
-		// allowed. If no prepare has finished, the prepared list is empty and the check passes,
-		// but preparedConsentInfo is then still null.
-		for(String preparedPublisherId : preparedConsentInfoPublishers)
-			if (!publisherIds.contains(preparedPublisherId))
-				throw new Exception("Consent can only be set for a recently prepared state. Before calling setUserConsent you need to call prepare and wait for the result, since it contains the ad providers the user gives consent for. "
-					+ "Consent must then be given for all publisher(s) specified in the call to prepare.");
+		// allowed. A prepare that has not finished yet counts as no prepare.
+		if (preparedConsentInfo == null || !publisherIds.containsAll(Arrays.asList(preparedConsentInfoPublishers)))
+			throw new Exception("Consent can only be set for a recently prepared state. Before calling setUserConsent you need to call prepare and wait for the result, since it contains the ad providers the user gives consent for. "
+				+ "Consent must then be given for all publisher(s) specified in the call to prepare.");
 		
 		safeRunOnUiThread(context, "SetConsentStatus", new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// This runs on the UI thread after the caller returns, so exceptions, including a
-				// null preparedConsentInfo, are only logged by safeRunOnUiThread.
+				// This runs on the UI thread after the caller returns, so exceptions are only logged
+				// by safeRunOnUiThread.
 				preparedConsentInfo.setConsentStatus(userHasAgreedToPersonalizedAds ? ConsentStatus.PERSONALIZED : ConsentStatus.NON_PERSONALIZED);
 				preparedConsentInfo.setTagForUnderAgeOfConsent(userIsKnownToBeUnderAgeOfConsent);
 				// Both managers rebuild their requests so that the next ads use the new consent.

@@ -11,6 +11,7 @@ public final class AppManager
 	private final static String LogTag = "AppManager";
 	private static Activity activity = null;
 	private static View gameView = null; // the UnityPlayer view, located in prepare
+	private static int prepareCount = 0; // lets a queued free() tell that prepare() was called after it
 	
 	private AppManager()
 	{}
@@ -20,18 +21,18 @@ public final class AppManager
 		if (context == null)
 			throw new IllegalArgumentException("Context activity missing.");
 		
-		// This is computed but not used in the code below.
-		boolean reprepare = activity != null && activity != context;
+		// A new activity has a new game view, so the cached one is searched for again.
+		final boolean reprepare = activity != null && activity != context;
 		activity = context;
+		prepareCount++;
 		
 		safeRunOnUiThread("Prepare", new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// The game view is searched for only once. Later prepare calls, even with another
-				// activity, keep the view found first.
-				if (gameView == null)
+				// The game view is searched for once per activity.
+				if (gameView == null || reprepare)
 				{
 					// add a dummy view to reach the main layout, then search it for the game view
 					View dummyView = new View(context);
@@ -63,16 +64,21 @@ public final class AppManager
 	public static void free()
 	{
 		if (activity != null)
+		{
+			final int freedPrepareCount = prepareCount;
 			safeRunOnUiThread("Free", new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					// Clearing the activity is posted rather than done directly, so tasks queued
-					// before free still run. After it, calls only log an error.
-					activity = null;
+					// before free still run. After it, calls only log an error. An activity set by
+					// a prepare() called after free() stays.
+					if (prepareCount == freedPrepareCount)
+						activity = null;
 				}
 			});
+		}
 	}
 	
 	public static void setImmersiveMode(final boolean state)

@@ -32,6 +32,7 @@ public final class BannerManager {
 	private static int background = Color.BLACK;
 	private static boolean adViewLoadCalled = false;
 	private static boolean isShowing = false;
+	private static int prepareCount = 0; // lets a queued free() tell that prepare() was called after it
 	public static boolean isShowingPersonalizedAds = false;
     	
 	/**
@@ -50,6 +51,7 @@ public final class BannerManager {
 		
 		// Must be set before safeRunOnUiThread(), which refuses to run while no activity is set.
 		activity = context;
+		prepareCount++;
 		safeRunOnUiThread("Prepare", new Runnable() {
 			@Override
 			public void run() {
@@ -294,6 +296,7 @@ public final class BannerManager {
 	 */
 	public static void free() {
 		if (activity != null) {
+			final int freedPrepareCount = prepareCount;
 			safeRunOnUiThread("Free", new Runnable() {
 				@Override
 				public void run() {
@@ -309,9 +312,8 @@ public final class BannerManager {
 						adViewLoadCalled = false;
 						isShowing = false;
 						gameView = null; // reacquire
-						// hideBanner() was only queued, so the activity is cleared here after it
-						// was posted.
-						activity = null; // this prevents safeRunOnUiThread() to succeed until next banner->prepare()
+						// An activity set by a prepare() called after free() stays.
+						if (prepareCount == freedPrepareCount) activity = null; // this prevents safeRunOnUiThread() to succeed until next banner->prepare()
 					}
 				}
 			});

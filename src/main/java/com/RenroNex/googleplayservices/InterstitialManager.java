@@ -17,6 +17,7 @@ public final class InterstitialManager {
 	private static Activity activity = null;
 	private static InterstitialAd interstitial = null;
 	private static boolean interstitialLoadCalled = false;
+	private static int prepareCount = 0; // lets a queued free() tell that prepare() was called after it
 	public static boolean isShowingPersonalizedAds = false;
 	
 	private InterstitialManager() { }	
@@ -29,6 +30,7 @@ public final class InterstitialManager {
 		// switch.
 		final boolean contextChanged = activity != null && activity != context;
 		activity = context;
+		prepareCount++;
 		
 		safeRunOnUiThread("Prepare", new Runnable() {
 			@Override
@@ -125,6 +127,7 @@ public final class InterstitialManager {
 	 */
 	public static void free() {
 		if (activity != null) {
+			final int freedPrepareCount = prepareCount;
 			safeRunOnUiThread("Free", new Runnable() {
 				@Override
 				public void run() {
@@ -136,7 +139,8 @@ public final class InterstitialManager {
 					finally {
 						interstitial = null;
 						interstitialLoadCalled = false;
-						activity = null; // this prevents safeRunOnUiThread() to succeed until next interstitial->prepare()
+						// An activity set by a prepare() called after free() stays.
+						if (prepareCount == freedPrepareCount) activity = null; // this prevents safeRunOnUiThread() to succeed until next interstitial->prepare()
 					}
 				}
 			});

@@ -91,7 +91,7 @@ public class BannerManagerTest {
     }
 
     @Test
-    public void upkeepReloadsRebuildsAndFrees() {
+    public void upkeepReloadsRebuildsAndFrees() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         prepareConsent(activity, AD_UNIT, 2);
         Recorder ads = new Recorder();
@@ -115,6 +115,18 @@ public class BannerManagerTest {
         assertFalse(BannerManager.isBannerShowing());
         BannerManager.showBanner();
         assertEquals(0, content(activity).getChildCount());
+
+        // The game thread frees and prepares again before the UI thread has run the free.
+        Thread game = new Thread(() -> {
+            BannerManager.prepare(AD_UNIT, null, TOP_CENTER, Color.BLACK, ads, activity);
+            BannerManager.free();
+            BannerManager.prepare(AD_UNIT, null, TOP_CENTER, Color.BLACK, ads, activity);
+        });
+        game.start();
+        game.join();
+        idle();
+        BannerManager.showBanner();
+        assertTrue(BannerManager.isBannerShowing());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class InterstitialManagerTest {
     }
 
     @Test
-    public void preloadsAndShowsEachAdOnce() {
+    public void preloadsAndShowsEachAdOnce() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         prepareConsent(activity, AD_UNIT, 1);
         Recorder ads = new Recorder();
@@ -37,5 +37,17 @@ public class InterstitialManagerTest {
         InterstitialManager.openInterstitial();
         idle();
         assertEquals(List.of("loaded false", "opened", "closed"), ads.heard);
+
+        // The game thread frees and prepares again before the UI thread has run the free.
+        Thread game = new Thread(() -> {
+            InterstitialManager.free();
+            InterstitialManager.prepare(AD_UNIT, ads, activity);
+        });
+        game.start();
+        game.join();
+        idle();
+        InterstitialManager.openInterstitial();
+        idle();
+        assertEquals(List.of("loaded false", "opened", "closed", "loaded false", "opened", "closed"), ads.heard);
     }
 }

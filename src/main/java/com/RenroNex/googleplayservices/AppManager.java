@@ -71,6 +71,7 @@ public final class AppManager
 				@Override
 				public void run()
 				{
+					gameView = null; // reacquire
 					// Clearing the activity is posted rather than done directly, so tasks queued
 					// before free still run. After it, calls only log an error. An activity set by
 					// a prepare() called after free() stays.

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** AppManager keeps the first game view it finds for the whole process, so this is its one test. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
     @Test

@@ -42,8 +42,8 @@ public final class AppManager
 					ViewGroup mainLayout = (ViewGroup)dummyView.getParent();
 					mainLayout.removeView(dummyView);
 					
-					int l = mainLayout.getChildCount();
-					for(int i = 0; i < l; i++)
+					int children = mainLayout.getChildCount();
+					for(int i = 0; i < children; i++)
 					{
 						View child = mainLayout.getChildAt(i);
 						// The match is by exact class name, so a subclass or a wrapped UnityPlayer
@@ -55,7 +55,7 @@ public final class AppManager
 						}
 					} // check all children to find the game view
 					if (gameView == null)
-						Log.w("AppManager", "*** Could not locate game view (UnityPlayer not part of main layout) - separate banners will not work, using overlay instead.");
+						Log.w(LogTag, "*** Could not locate game view (UnityPlayer not part of main layout) - separate banners will not work, using overlay instead.");
 				} // initialize gameView
 			}
 		});
@@ -94,7 +94,7 @@ public final class AppManager
 			    	{
 				        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19. Fullscreen and hidden
 				        // navigation are set in both states, and only the sticky flag is toggled.
-				        if(Build.VERSION.SDK_INT >= 19)
+				        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				        	gameView.setSystemUiVisibility((state ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0) | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			    	}
 			    	catch(Exception ignored) // e.g. game view not located

@@ -188,9 +188,9 @@ public final class BannerManager {
 					// add as separate layer at the specified location and temporarily resize the game 
 					// view minus the banner height to make sure both don't overlap
 					final int height = adView.getAdSize().getHeightInPixels(activity);
-					// Masks 0x07 keep only the horizontal gravity bits of the negative value, and
-					// the strip is always pinned to the bottom.
-					final int gravity = (placement & 0x07) | Gravity.BOTTOM;
+					// Only the horizontal gravity bits of the negative value are kept, and the strip
+					// is always pinned to the bottom.
+					final int gravity = (placement & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM;
 					Log.d(LogTag, "*** Adding separate banner to layout (height = " + height + "px).");
 					LayoutParams gameViewParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 					// The bottom margin equals the banner height, so the game view ends where the
@@ -204,10 +204,10 @@ public final class BannerManager {
 				else { 
 					Log.d(LogTag, "*** Adding overlay banner to layout.");
 					
-					// Masks 0x77 keep the horizontal and vertical gravity bits. For example,
+					// The horizontal and vertical gravity bits are kept. For example,
 					// BOTTOM|CENTER_HORIZONTAL is 0x50|0x01 = 0x51, which passes through
 					// unchanged.
-					int gravity = placement & 0x77;
+					int gravity = placement & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK);
 
 					activity.addContentView(adView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity));
 				}
@@ -217,7 +217,7 @@ public final class BannerManager {
 				adView.resume();
 			}
 		});
-	};
+	}
 	
 	public static void hideBanner() {
 		safeRunOnUiThread("HideBanner", new Runnable() {
@@ -245,7 +245,7 @@ public final class BannerManager {
 				}
 			}
 		});	
-	};
+	}
 	
 	public static void pauseAds() {
 		safeRunOnUiThread("PauseAds", new Runnable() {

@@ -220,13 +220,13 @@ public final class AdConsentManager
 		else
 		{
 			// ad unit id: the publisher id ends at the slash
-			int index2 = admobPublisherId.indexOf('/', index);
-			if (index2 == -1)
+			int slashIndex = admobPublisherId.indexOf('/', index);
+			if (slashIndex == -1)
 				throw new IllegalArgumentException(BadFormatErrMsg);
 			
 			// For "ca-app-pub-0123456789012345/0123456789" this keeps "pub-0123456789012345", from
 			// index 7 up to the slash.
-			admobPublisherId = admobPublisherId.substring(index, index2);
+			admobPublisherId = admobPublisherId.substring(index, slashIndex);
 			if (admobPublisherId.length() != 20)
 				throw new IllegalArgumentException(BadFormatErrMsg);
 		}

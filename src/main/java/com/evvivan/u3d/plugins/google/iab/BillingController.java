@@ -80,7 +80,7 @@ public class BillingController {
 
     private static final String LogTag = "Billing";
     private static final int API_VERSION = 3;
-    private static final int BILLING_UNAVAILABLE = 3;
+    static final int BILLING_UNAVAILABLE = 3;
 
     private final Activity activity;
     final BillingHandler handler;

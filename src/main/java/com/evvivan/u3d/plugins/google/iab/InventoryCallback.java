@@ -1,6 +1,6 @@
 package com.evvivan.u3d.plugins.google.iab;
 
-class InventoryCallback implements InventoryQueryListener{;
+class InventoryCallback implements InventoryQueryListener{
     
 
     InventoryCallback(BillingController ctrl){
@@ -16,7 +16,7 @@ class InventoryCallback implements InventoryQueryListener{;
     	boolean subOK;
     	int subErrCode;
         // A null main result is treated as success, the same as a successful one.
-        if ((mainResult == null || mainResult.isSuccess())){
+        if (mainResult == null || mainResult.isSuccess()){
         	
         	 mainOK = true;
              mainErrCode = mainResult == null ? 0 : mainResult.getResponse();
@@ -26,20 +26,20 @@ class InventoryCallback implements InventoryQueryListener{;
      	    	 subErrCode = subResult.getResponse();
              }else{
             	 
-            	 // Without a subscription result, the subscription is reported as failed with code
-            	 // 3.
+            	 // Without a subscription result, the subscription is reported as failed with
+            	 // billing unavailable.
             	 subOK = false;
-    	    	 subErrCode = 3;
+    	    	 subErrCode = BillingController.BILLING_UNAVAILABLE;
              }
         }
         else{
         	
-        	// A failed main query also marks the subscription as failed with code 3, whatever
-        	// subResult holds.
+        	// A failed main query also marks the subscription as failed with billing
+        	// unavailable, whatever subResult holds.
         	mainOK = false;
         	mainErrCode = mainResult.getResponse();
         	subOK = false;
-        	subErrCode = 3;
+        	subErrCode = BillingController.BILLING_UNAVAILABLE;
         }
     	
         // Inventory and subscription results are always both delivered, inventory first.

@@ -5,7 +5,8 @@ package com.renronex.googleplayservices;
  */
 public enum DebugLocation {
 	/**
-	 * These are the integer codes returned by toInt(). The ordering is not used.
+	 * These are the integer codes returned by toInt(). They equal the ordinals, by which
+	 * AdConsentManager.prepare looks the location up.
 	 */
 	DISABLED(0),
 	SIMULATE_EUROPEAN_ECONOMIC_AREA(1),

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Plays the Unity game's part under Robolectric: opens the game's activity, calls each job of the
+ * Plays the Unity game's part under Robolectric: opens the game's activity, calls each part of the
  * plug-in as the game's scripts would and prints every callback it hears. Start it with
  * mvn -B test -Dtest=PluginExample (inputs: see README).
  */

@@ -32,7 +32,9 @@ public final class AppManager
 			public void run()
 			{
 				// The game view is searched for once per activity.
-				if (gameView == null || reprepare)
+				if (reprepare)
+					gameView = null;
+				if (gameView == null)
 				{
 					// add a dummy view to reach the main layout, then search it for the game view
 					View dummyView = new View(context);
